@@ -93,7 +93,7 @@ public class Host {
 	}
 
 	static Process server() throws Exception {
-		Process p = new ProcessBuilder("python3", "-m", "http.server", "8765", "--bind", "127.0.0.1", "-d", "stubs/server").start();
+		Process p = new ProcessBuilder("python3", "-m", "http.server", "8765", "--bind", "127.0.0.1", "-d", "stubs/server").inheritIO().start();
 		waitFor(() -> {
 			try (Socket s = new Socket("127.0.0.1", 8765)) {
 				return true;

@@ -1,12 +1,10 @@
 package android.support.v4.app;
 
 import static android.support.v4.app.Host.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -20,6 +18,6 @@ public class Start {
 		ShadowLog.stream = System.out;
 		QVMainActivity a = launch();
 		System.out.println("Buttons: " + label(a, "btn_play") + " | " + label(a, "btn_more") + " | " + label(a, "btn_discuss"));
-		System.out.println("Dialog: " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		System.out.println("Dialog: " + message());
 	}
 }
