@@ -265,6 +265,9 @@ public class QVMainActivity extends Activity implements View.OnClickListener {
 	}
 
 	protected void onPlay() {
+		if (config == null) {
+			return;
+		}
 		if (!config.continue_button) {
 			isNewGame = true;
 			startGame();
@@ -287,6 +290,9 @@ public class QVMainActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void onAd(int index) {
+		if (config == null) {
+			return;
+		}
 		final String url = config.main_ads[index].url;
 		if (!StringUtil.isEmptyOrNull(url)) {
 			String type = config.main_ads[index].type.toLowerCase().trim();
@@ -470,7 +476,11 @@ public class QVMainActivity extends Activity implements View.OnClickListener {
 			UIHandle.msgBoxOne(this, config.strings.get("release_resource"), config.strings.get("ok"), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					QVMainActivity.this.installRom();
+					new Thread() {
+						public void run() {
+							QVMainActivity.this.installRom();
+						}
+					}.start();
 				}
 			}, false);
 		}

@@ -40,7 +40,7 @@ public class Host {
 		}
 		controller = Robolectric.buildActivity(QVMainActivity.class).setup();
 		QVMainActivity a = controller.get();
-		waitFor(() -> label(a, "btn_play").length() > 0 || a.isFinishing());
+		waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && !d.isShowing()));
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		service = intent == null ? null : Robolectric.buildService(CoreService.class, intent).create().startCommand(0, 1);
 		return a;

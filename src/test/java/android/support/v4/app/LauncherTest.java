@@ -51,6 +51,14 @@ public class LauncherTest {
 	}
 
 	@Test
+	public void buttonsWaitForAConfig() {
+		sp.edit().putString("config", "!").commit();
+		QVMainActivity a = launch();
+		click(a, "btn_play");
+		click(a, "btn_ad_1");
+	}
+
+	@Test
 	public void installsTheRomAndPlaysANewGame() {
 		QVMainActivity a = launch();
 		click(a, "btn_play");
