@@ -70,16 +70,16 @@ public class QVMainActivity extends Activity implements View.OnClickListener {
 
 		view = findViewById(IdUtil.getIdId("layout_main", getApplicationContext()));
 
-		btn_ads[0] = (ImageButton) view.findViewWithTag("btn_ad_1");
-		btn_ads[1] = (ImageButton) view.findViewWithTag("btn_ad_2");
-		btn_ads[2] = (ImageButton) view.findViewWithTag("btn_ad_3");
-		btn_ads[3] = (ImageButton) view.findViewWithTag("btn_ad_4");
+		btn_ads[0] = view.findViewWithTag("btn_ad_1");
+		btn_ads[1] = view.findViewWithTag("btn_ad_2");
+		btn_ads[2] = view.findViewWithTag("btn_ad_3");
+		btn_ads[3] = view.findViewWithTag("btn_ad_4");
 
-		btn_discuss = (Button) view.findViewWithTag("btn_discuss");
-		btn_play = (Button) view.findViewWithTag("btn_play");
-		btn_more = (Button) view.findViewWithTag("btn_more");
+		btn_discuss = view.findViewWithTag("btn_discuss");
+		btn_play = view.findViewWithTag("btn_play");
+		btn_more = view.findViewWithTag("btn_more");
 
-		layout_ad = (ViewGroup) findViewById(IdUtil.getIdId("layout_ad", getApplicationContext()));
+		layout_ad = findViewById(IdUtil.getIdId("layout_ad", getApplicationContext()));
 
 		btn_ads[0].setOnClickListener(this);
 		btn_ads[1].setOnClickListener(this);
