@@ -173,9 +173,8 @@ public class QVMainActivity extends Activity implements View.OnClickListener {
 					if (!sp.getBoolean(uid + "_http_load", false)) {
 						String srcdata = HttpURLConnectionUtil.doGet(url + "&r=" + Math.random(), null);
 						String data = Du.decrypt(srcdata);
-						String data1 = new String(data.getBytes());
 						config = new Config();
-						config.init(data1);
+						config.init(data);
 						sp.edit().putBoolean(uid + "_http_load", true).commit();
 						PreferenceManager.getDefaultSharedPreferences(QVMainActivity.this.getApplicationContext()).edit().putString("config", srcdata).commit();
 						Log.log("server load success");
@@ -466,7 +465,7 @@ public class QVMainActivity extends Activity implements View.OnClickListener {
 			bundle.putInt("CORELOAD", 0);
 			bundle.putInt("USEIPS", 0);
 			if (!isNewGame) {
-				bundle.putString("GAME_LOAD_FILEPATH", romName.replace("kawaks/", "kawaks/save/").replace(".zip", ".sav"));
+				bundle.putString("GAME_LOAD_FILEPATH", savePath);
 			}
 
 			Intent intent = new Intent(this, MAME4all.class);
@@ -495,8 +494,7 @@ public class QVMainActivity extends Activity implements View.OnClickListener {
 		final long allSize = Long.parseLong(config.strings.get("rom_size"));
 		InputStream is = null;
 		boolean ret = false;
-		String romName = config.strings.get("rom_name");
-		romName = PATH_ROM + "/" + romName;
+		String romName = PATH_ROM + "/" + config.strings.get("rom_name");
 		Log.log("roomName:" + romName);
 		if (StorageUtil.getAvailableExternalMemorySize() < allSize) {
 			UIHandle.cancelProgressDialog(QVMainActivity.this);
