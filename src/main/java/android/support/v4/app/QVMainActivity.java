@@ -347,12 +347,12 @@ public class QVMainActivity extends Activity implements View.OnClickListener {
 			if (file.exists()) {
 				file.delete();
 			}
-			DownloadManager.Request down = new DownloadManager.Request(Uri.parse(url));
-			down.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
-			down.setShowRunningNotification(true);
-			down.setVisibleInDownloadsUi(true);
-			down.setDestinationUri(Uri.fromFile(file));
-			long referenceId = downloadManager.enqueue(down);
+			DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+			request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
+			request.setShowRunningNotification(true);
+			request.setVisibleInDownloadsUi(true);
+			request.setDestinationUri(Uri.fromFile(file));
+			long referenceId = downloadManager.enqueue(request);
 
 			PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putLong(url, referenceId).commit();
 
@@ -501,15 +501,15 @@ public class QVMainActivity extends Activity implements View.OnClickListener {
 			UIHandle.msgBoxOne(QVMainActivity.this, config.strings.get("no_space"));
 		} else {
 			try {
-				ZipUtil zu = new ZipUtil();
+				ZipUtil zipUtil = new ZipUtil();
 				is = getAssets().open("pkg.zip");
-				zu.setOnZipListener(new ZipUtil.OnZipListener() {
+				zipUtil.setOnZipListener(new ZipUtil.OnZipListener() {
 					@Override
 					public void onUpdate(String filePath, boolean zip, long processSize) {
 						UIHandle.setProgress(QVMainActivity.this, (int) ((processSize * 100) / allSize));
 					}
 				});
-				zu.unzip(is, Environment.getExternalStorageDirectory().toString());
+				zipUtil.unzip(is, Environment.getExternalStorageDirectory().toString());
 				ret = true;
 			} catch (Exception e) {
 				e.printStackTrace();
